@@ -32,17 +32,17 @@ public class CommonTools {
         }
         if (size < 1024) {
             // Only the remaining KB give the decimals. Example: 1536 KB leaves rest 512, shown as
-            // "1.50MB". The fraction has no zero padding, so 10 KB over 1 MB shows as "1.0MB".
+            // "1.50MB". The fraction is padded to two digits, so 52 KB over 1 MB shows as "1.05MB".
             size = size * 100;
 
-            return String.valueOf((size / 100)) + "." + String.valueOf(
+            return String.valueOf((size / 100)) + "." + String.format("%02d",
                     (rest * 100 / 1024 % 100)) + "MB";
 
         } else {
             // 换算为GB的百分之一，用于取两位小数
             size = size * 100 / 1024;
 
-            return String.valueOf((size / 100)) + "." + String.valueOf(
+            return String.valueOf((size / 100)) + "." + String.format("%02d",
                     (size % 100)) + "GB";
         }
     }
