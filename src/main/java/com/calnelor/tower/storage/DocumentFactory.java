@@ -197,7 +197,7 @@ public class DocumentFactory {
 	public String imageWatermark(File file, Position position, BufferedImage imageMark, float opacity) throws IOException{
 		String fileName = FilePathUtils.getFileNameWithoutSuffix(file.getName()) + "_mark_" + opacity + FilePathUtils.getFileNameSuffix(file.getName());
 		File outFile = new File("/" + fileName);
-		Thumbnails.of(file).watermark(position, imageMark, opacity).toFile(outFile);
+		Thumbnails.of(file).scale(1.0).watermark(position, imageMark, opacity).toFile(outFile);
 		InputStream swapStream = new FileInputStream(outFile);
 		Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
 		String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
@@ -337,9 +337,10 @@ public class DocumentFactory {
 				Long fileId = fileService.uploadByInputStream(buildUploadRequest(outFileName, input));
 				String fileUrl = "";
 				if(policy != null && policy == Policy.PRIVATE_POLICY){
+					fileUrl = fileService.getPrivateFileUrl(0L, 0L, fileId,0L);
+				} else {
 					fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId,0L);
 				}
-				fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId,0L);
 				list.add(fileUrl);
 			}
 		} catch (IOException e) {
