@@ -263,7 +263,7 @@ public class FileServiceStandIn {
             boolean open = Policy.getPolicy(recordOrig) == Policy.PUBLIC_POLICY;
             ok(exchange, objectUrl(recordOrig, entity.getUrl()) + (open ? "" : signedQuery("GET", entity.getUrl(), expires)));
         } else if ("thumbnail".equals(job)) {
-            long expires = expiry(StorageOrig.OSS_PRIVATE, 0);
+            long expires = Instant.now().getEpochSecond() + DEFAULT_LIFETIME_SECONDS;
             ok(exchange, objectUrl(recordOrig, entity.getUrl()) + signedQuery("GET", entity.getUrl(), expires)
                     + "&x-oss-process=image/resize,m_fill,h_" + query.get("height") + ",w_" + query.get("width"));
         } else if ("priviledge".equals(job) && "POST".equals(exchange.getRequestMethod())) {
