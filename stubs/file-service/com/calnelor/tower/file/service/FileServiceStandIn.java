@@ -148,10 +148,7 @@ public class FileServiceStandIn {
                 try {
                     fileService(exchange, Long.valueOf(fileService.group(1)), fileService.group(2), query);
                 } catch (RuntimeException e) {
-                    JSONObject failure = new JSONObject();
-                    failure.put("code", FAILURE);
-                    failure.put("message", String.valueOf(e));
-                    send(exchange, 200, failure.toJSONString());
+                    answer(exchange, FAILURE, String.valueOf(e), null);
                 }
             } else if (path.equals(OSS_BUCKET) && "POST".equals(exchange.getRequestMethod())) {
                 ossFormUpload(exchange);
@@ -166,7 +163,7 @@ public class FileServiceStandIn {
     }
 
     private void login(HttpExchange exchange) throws IOException {
-        JSONObject body = JSON.parseObject(new String(body(exchange), StandardCharsets.UTF_8));
+        JSONObject body = JSON.parseObject(text(exchange));
         JSONObject answer = new JSONObject();
         if (clientId.equals(body.getString("clientId")) && secret.equals(body.getString("secret"))) {
             String token = UUID.randomUUID().toString();
@@ -194,9 +191,9 @@ public class FileServiceStandIn {
             records.computeIfAbsent(tenantId, t -> new ConcurrentHashMap<>()).put(record.entity.getId(), record);
             ok(exchange, Arrays.asList(record.entity.getId()));
         } else if ("/records".equals(path) && "POST".equals(method)) {
-            ok(exchange, list(tenantId, query, JSON.parseArray(new String(body(exchange), StandardCharsets.UTF_8), Long.class)));
+            ok(exchange, list(tenantId, query, JSON.parseArray(text(exchange), Long.class)));
         } else if ("/records".equals(path) && "DELETE".equals(method)) {
-            for (Long id : JSON.parseArray(new String(body(exchange), StandardCharsets.UTF_8), Long.class)) {
+            for (Long id : JSON.parseArray(text(exchange), Long.class)) {
                 Record removed = tenantRecords(tenantId).remove(id);
                 if (removed != null) {
                     objects.remove(removed.entity.getUrl());
@@ -452,6 +449,10 @@ public class FileServiceStandIn {
         return query;
     }
 
+    private static String text(HttpExchange exchange) throws IOException {
+        return new String(body(exchange), StandardCharsets.UTF_8);
+    }
+
     private static byte[] body(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -463,9 +464,13 @@ public class FileServiceStandIn {
     }
 
     private static void ok(HttpExchange exchange, Object result) throws IOException {
+        answer(exchange, ResponseCodes.SUCCESS.value(), "success", result);
+    }
+
+    private static void answer(HttpExchange exchange, String code, String message, Object result) throws IOException {
         Response<Object> response = new Response<>();
-        response.setCode(ResponseCodes.SUCCESS.value());
-        response.setMessage("success");
+        response.setCode(code);
+        response.setMessage(message);
         response.setResult(result);
         send(exchange, 200, JSON.toJSONString(response));
     }
