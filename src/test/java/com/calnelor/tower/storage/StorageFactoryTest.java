@@ -7,6 +7,7 @@ import static com.calnelor.tower.storage.StorageTestContext.STAND_IN;
 import static com.calnelor.tower.storage.StorageTestContext.image;
 import static com.calnelor.tower.storage.StorageTestContext.png;
 import static com.calnelor.tower.storage.StorageTestContext.read;
+import static com.calnelor.tower.storage.StorageTestContext.unreadable;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -88,6 +89,7 @@ class StorageFactoryTest {
             assertEquals("1KB", record.getFileSize());
             assertEquals(StorageOrig.from(policy, FileChannel.OSS).value(), record.getStorageOrig());
             assertArrayEquals(bytes(1500), STAND_IN.object(key));
+            assertEquals(policy == Policy.PUBLIC_POLICY ? "public-read" : "private", STAND_IN.acl(key));
         }
     }
 
@@ -132,22 +134,39 @@ class StorageFactoryTest {
     }
 
     @Test
+    void aFailedUploadOrUnreadableStreamRaisesAndRecordsNothing() {
+        STAND_IN.refuseWrites(true);
+        try {
+            assertThrows(RuntimeException.class, () -> storageFactory.uploadFile(request(21L, MINIO_APP, Policy.PUBLIC_POLICY, "/refused", "a.txt", bytes(3))));
+        } finally {
+            STAND_IN.refuseWrites(false);
+        }
+        assertTrue(fileService.fileLists(21L, "public/21/refused/a.txt", null, null, null, 1, 10).getResult().isEmpty());
+
+        UploadFileRequest unreadable = request(21L, OSS_APP, Policy.PUBLIC_POLICY, "/unreadable", "b.txt", null);
+        unreadable.setFile(null);
+        unreadable.setInputStream(unreadable());
+        RuntimeException e = assertThrows(RuntimeException.class, () -> storageFactory.uploadByInputStream(unreadable));
+        assertTrue(e.getCause() instanceof IOException, String.valueOf(e));
+    }
+
+    @Test
     void downloadFileWritesTheObjectWithItsNameAndTypeToTheAllowedUserOnly() throws IOException {
         byte[] png = png(40, 30);
-        Long id = upload(13L, Policy.PRIVATE_POLICY, "photo.png", png);
+        Long id = upload(13L, Policy.PRIVATE_POLICY, "my photo 100%.png", png);
 
         MockHttpServletResponse response = new MockHttpServletResponse();
         storageFactory.downloadFile(response, USER, 13L, id, null);
 
         assertArrayEquals(png, response.getContentAsByteArray());
-        assertEquals("attachment;filename*=utf-8'zh_cn'photo.png", response.getHeader("Content-Disposition"));
+        assertEquals("attachment;filename*=utf-8'zh_cn'my%20photo%20100%25.png", response.getHeader("Content-Disposition"));
         assertEquals("image/png", response.getContentType());
         assertThrows(RuntimeException.class, () -> storageFactory.downloadFile(new MockHttpServletResponse(), 9L, 13L, id, null));
     }
 
     @Test
     void downloadInputStreamReadsAPrivateObject() throws IOException {
-        Long id = upload(14L, Policy.PRIVATE_POLICY, "secret.txt", bytes(2048));
+        Long id = upload(14L, Policy.PRIVATE_POLICY, "100% secret.txt", bytes(2048));
 
         try (InputStream in = storageFactory.downloadInputStream(USER, 14L, id, "other.txt")) {
             assertArrayEquals(bytes(2048), IOUtils.toByteArray(in));
@@ -196,6 +215,7 @@ class StorageFactoryTest {
             BufferedImage thumbnail = image(response.getContentAsByteArray());
             assertEquals(35, thumbnail.getWidth(), policy.name());
             assertEquals(25, thumbnail.getHeight(), policy.name());
+            assertEquals("attachment;filename*=utf-8'zh_cn'thumb-%20pic.png", response.getHeader("Content-Disposition"));
         }
     }
 

@@ -63,6 +63,16 @@ final class StorageTestContext {
         return ImageIO.read(new ByteArrayInputStream(bytes));
     }
 
+    /** A stream whose every read fails. */
+    static InputStream unreadable() {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("disk gone");
+            }
+        };
+    }
+
     static byte[] read(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             return IOUtils.toByteArray(in);

@@ -83,6 +83,8 @@ public class FileServiceStandIn {
     private final AtomicLong ids = new AtomicLong();
     private final Map<Long, Map<Long, Record>> records = new ConcurrentHashMap<>();
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private final Map<String, String> acls = new ConcurrentHashMap<>();
+    private volatile boolean refuseWrites;
     private HttpServer server;
 
     /** A record as the file service keeps it: the listed entity, its grants and its watermark style. */
@@ -126,6 +128,16 @@ public class FileServiceStandIn {
     /** The bytes stored at a key, null when none. */
     public byte[] object(String key) {
         return objects.get(key);
+    }
+
+    /** The object ACL that the OSS form upload of a key asked for, null when none. */
+    public String acl(String key) {
+        return acls.get(key);
+    }
+
+    /** While set, the object store refuses every upload, as a bucket policy denying writes does. */
+    public void refuseWrites(boolean refuse) {
+        refuseWrites = refuse;
     }
 
     /** The watermark style kept with a record, null when none. */
@@ -299,7 +311,7 @@ public class FileServiceStandIn {
         g.drawImage(source, 0, 0, null);
         g.setColor(options.containsKey("color") ? new Color(Integer.parseInt(options.get("color"), 16)) : Color.WHITE);
         g.setFont(new Font("SansSerif", Font.PLAIN, options.containsKey("size") ? Integer.parseInt(options.get("size")) : 40));
-        g.drawString(new String(Base64.getDecoder().decode(options.get("text")), StandardCharsets.UTF_8), 0, source.getHeight() / 2);
+        g.drawString(new String(Base64.getUrlDecoder().decode(options.get("text")), StandardCharsets.UTF_8), 0, source.getHeight() / 2);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(marked, format, out);
@@ -325,13 +337,14 @@ public class FileServiceStandIn {
         String policy = field(form, "policy");
         JSONObject decoded = JSON.parseObject(new String(Base64.getDecoder().decode(policy), StandardCharsets.UTF_8));
         String key = field(form, "key");
-        if (!accessKeyId.equals(field(form, "OSSAccessKeyId")) || !sign(policy).equals(field(form, "signature"))
+        if (refuseWrites || !accessKeyId.equals(field(form, "OSSAccessKeyId")) || !sign(policy).equals(field(form, "signature"))
                 || Instant.parse(decoded.getString("expiration")).isBefore(Instant.now())
                 || !key.equals(decoded.getJSONArray("conditions").getJSONArray(0).getString(2))) {
             send(exchange, 403, "AccessDenied");
             return;
         }
         objects.put(key, form.get("file"));
+        acls.put(key, field(form, "x-oss-object-acl"));
         String status = field(form, "success_action_status");
         send(exchange, status == null ? 204 : Integer.parseInt(status), "");
     }
@@ -349,7 +362,7 @@ public class FileServiceStandIn {
         String key = path.substring(bucket.length() + 1);
         String method = exchange.getRequestMethod();
         if ("PUT".equals(method) && bucket.equals(MINIO_BUCKET)) {
-            if (!validSignature("PUT", key, query)) {
+            if (refuseWrites || !validSignature("PUT", key, query)) {
                 send(exchange, 403, "AccessDenied");
                 return;
             }

@@ -70,8 +70,8 @@ public class GatewayClient {
                 }
             }
         }
-        // The token is read again after the lock, so a token that has just expired or been
-        // replaced may still be returned.
+        // The token is read again after the lock; its fields are volatile, so this sees the latest
+        // token, which may have just expired.
         return token.getToken();
     }
 
@@ -113,9 +113,9 @@ public class GatewayClient {
      */
     class Token {
 
-        private String token;
+        private volatile String token;
 
-        private long expireTime;
+        private volatile long expireTime;
 
         String getToken() {
             return token;

@@ -46,8 +46,8 @@ public class AliyunOssWrapper implements FileWrapper {
 
     @Override
     public void uploadFileBySignature(final MultipartFile file, final Long tenantId, final String filePath, final String storageOrig) {
-        // Uploads are public read-write unless the origin is OSS_PRIVATE.
-        String objectAcl = CannedAccessControlList.PublicReadWrite.toString();
+        // Uploads are public read unless the origin is OSS_PRIVATE.
+        String objectAcl = CannedAccessControlList.PublicRead.toString();
         if(StorageOrig.OSS_PRIVATE.value().equals(storageOrig)){
             objectAcl = CannedAccessControlList.Private.toString();
         }

@@ -84,12 +84,12 @@ public class FileService {
                 fileName = "data";
             }
             // MockMultipartFile copies the whole input stream into memory here, so large uploads
-            // are held as a byte array. If reading fails, the request keeps its previous file and
-            // uploadFile still runs.
+            // are held as a byte array. If reading fails, the upload fails with it.
             MultipartFile multipartFile = new MockMultipartFile("file", fileName, ContentType.APPLICATION_OCTET_STREAM.toString(), uploadFileRequest.getInputStream());
             uploadFileRequest.setFile(multipartFile);
         } catch (IOException e) {
             logger.error("uploadByInputStream request :{}", e);
+            throw new RuntimeException(e);
         }
         return uploadFile(uploadFileRequest);
     }
@@ -228,10 +228,14 @@ public class FileService {
         try {
 
             // The stored path is decoded twice, so a twice-encoded value becomes plain text. For
-            // example, "%2520" becomes "%20" and then " ". A literal "%" or "+" in a real name is
-            // altered as well.
-            filePath = URLDecoder.decode(filePath, "UTF-8");
-            filePath = URLDecoder.decode(filePath, "UTF-8");
+            // example, "%2520" becomes "%20" and then " ". A "+" in a real name is altered as well,
+            // and a "%" that starts no escape stops the decoding there.
+            try {
+                filePath = URLDecoder.decode(filePath, "UTF-8");
+                filePath = URLDecoder.decode(filePath, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // the stored path is no escaped text; it is only probed for its type below
+            }
             if (CommonTools.isEmpty(fileName)) {
                 fileName = fileRecord.getFileOriginName();
             }
@@ -287,8 +291,12 @@ public class FileService {
         }
         try {
 
-            filePath = URLDecoder.decode(filePath, "UTF-8");
-            filePath = URLDecoder.decode(filePath, "UTF-8");
+            try {
+                filePath = URLDecoder.decode(filePath, "UTF-8");
+                filePath = URLDecoder.decode(filePath, "UTF-8");
+            } catch (IllegalArgumentException e) {
+                // the stored path is no escaped text; it is only probed for its type below
+            }
             if (CommonTools.isEmpty(fileName)) {
                 fileName = fileRecord.getFileOriginName();
             }
@@ -301,9 +309,9 @@ public class FileService {
             // 根据文件路径确定响应的内容类型
             String contentType = Files.probeContentType(path);
 
-            // Uses the RFC 5987 filename* form so non-ASCII names survive. URLEncoder turns spaces
-            // into "+", not "%20". Headers must be set before the output stream is taken.
-            response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode(fileName, "utf-8")));
+            // Uses the RFC 5987 filename* form so non-ASCII names survive. URLEncoder's "+" for a
+            // space becomes "%20". Headers must be set before the output stream is taken.
+            response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode(fileName, "utf-8").replace("+", "%20")));
             // probeContentType may return null, which is passed on as is.
             response.setContentType(contentType);
 
@@ -350,7 +358,7 @@ public class FileService {
 
     /**
      * Only public image files get a thumbnail URL. The weight argument is passed to the file
-     * server as the width. An IOException yields null instead of an exception.
+     * server as the width.
      */
     public String getThumbnail(Long userId,
                                Long tenantId,
@@ -388,9 +396,8 @@ public class FileService {
             String url=getPublicFileUrl(userId,tenantId,fileId,0L);
             return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url, height, weight);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     /**
@@ -433,9 +440,8 @@ public class FileService {
                 thumbnailUrl = thumbnailResponse.getResult();
             }
 
-            // The space after "thumb-" is encoded as "+", so the client sees "thumb-+name" unless
-            // it decodes plus signs.
-            response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode("thumb- " + fileRecord.getFileOriginName(), "utf-8")));
+            // The space after "thumb-" is encoded as "%20", as the filename* form needs.
+            response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode("thumb- " + fileRecord.getFileOriginName(), "utf-8").replace("+", "%20")));
             // Unlike downloadFile, no image check is made here. An empty path leaves the type as
             // "", and an unknown type leaves it null.
             response.setContentType(contentType);

@@ -58,7 +58,10 @@ public class MinioWrapper implements FileWrapper {
 
             String urlString = writeSignature.getResult();
             //文件转化为流byte[]
-            byte[] data = fileUtils.toByteArray(file.getInputStream());
+            byte[] data;
+            try (InputStream in = file.getInputStream()) {
+                data = fileUtils.toByteArray(in);
+            }
 
             // okhttp发送
             Request.Builder requestBuilder = new Request.Builder();
@@ -82,14 +85,18 @@ public class MinioWrapper implements FileWrapper {
 
             okhttp3.Response response = transport.newCall(request).execute();
 
-            // The HTTP status is never checked, so a rejected PUT still counts as done.
+            // A rejected PUT, such as an expired signature or a denied write, fails the upload.
             if (response == null) {
                 throw new Exception("empty response");
             }
 
             response.body().close();
+            if (!response.isSuccessful()) {
+                throw new Exception("minio upload fail, status " + response.code());
+            }
         } catch (Exception e) {
             logger.error("minio upload error: ", e);
+            throw e;
         }
     }
 

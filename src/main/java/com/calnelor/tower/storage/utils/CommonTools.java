@@ -6,6 +6,7 @@ import com.calnelor.tower.storage.constant.FileExtension;
 import com.calnelor.tower.storage.model.UploadFileRequest;
 import com.calnelor.tower.storage.model.WaterMarkRequest;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
@@ -63,10 +64,9 @@ public class CommonTools {
             return "";
         }
         StringBuilder style = new StringBuilder("image/watermark,text_");
-        Base64.Encoder encoder = Base64.getEncoder();
-        // The text is encoded with the platform default charset, and a null text makes this call
-        // throw.
-        String textBase64 = encoder.encodeToString(waterMarkRequest.getTextWaterMark().getBytes());
+        Base64.Encoder encoder = Base64.getUrlEncoder();
+        // The text is encoded as UTF-8 in URL-safe Base64, and a null text makes this call throw.
+        String textBase64 = encoder.encodeToString(waterMarkRequest.getTextWaterMark().getBytes(StandardCharsets.UTF_8));
         style.append(textBase64);
         if (waterMarkRequest.getType() != null) {
             style.append(",").append("type_").append(waterMarkRequest.getType().base64());

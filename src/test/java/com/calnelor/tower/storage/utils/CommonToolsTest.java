@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calnelor.tower.file.client.model.FileChannel;
 import com.calnelor.tower.file.client.model.Policy;
+import com.calnelor.tower.storage.constant.TextType;
 import com.calnelor.tower.storage.model.UploadFileRequest;
 import com.calnelor.tower.storage.model.WaterMarkRequest;
 
@@ -95,6 +96,15 @@ class CommonToolsTest {
         assertThrows(RuntimeException.class, () -> CommonTools.checkUploadFileRequest(noOverwrite, FileChannel.MINIO));
         noOverwrite.setFilePath("/p");
         assertDoesNotThrow(() -> CommonTools.checkUploadFileRequest(noOverwrite, FileChannel.OSS));
+    }
+
+    @Test
+    void getWaterMarkStyleEncodesTheTextUrlSafeInUtf8() {
+        WaterMarkRequest waterMark = new WaterMarkRequest();
+        waterMark.setTextWaterMark("ok?水印");
+        waterMark.setType(TextType.wqyzenhei);
+
+        assertEquals("image/watermark,text_b2s_5rC05Y2w,type_d3F5LXplbmhlaQ==", CommonTools.getWaterMarkStyle(waterMark));
     }
 
     @Test
