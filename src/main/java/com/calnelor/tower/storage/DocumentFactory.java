@@ -109,6 +109,7 @@ public class DocumentFactory {
 		InputStream swapStream = new FileInputStream(outFile);
 		Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
 		String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
+		FileUtils.deleteQuietly(outFile);
 		return fileUrl;
 	}
 	
@@ -138,6 +139,7 @@ public class DocumentFactory {
 		InputStream swapStream = new FileInputStream(outFile);
 		Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
 		String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
+		FileUtils.deleteQuietly(outFile);
 		return fileUrl;
 	}
 	
@@ -201,6 +203,7 @@ public class DocumentFactory {
 		InputStream swapStream = new FileInputStream(outFile);
 		Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
 		String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
+		FileUtils.deleteQuietly(outFile);
 		return fileUrl;
 	}
 
@@ -208,25 +211,29 @@ public class DocumentFactory {
 		BufferedImage image =  ImageIO.read(file);
 		String fileName = FilePathUtils.getFileNameWithoutSuffix(file.getName()) + "_mark_" + text + FilePathUtils.getFileNameSuffix(file.getName());
 		OutputStream outputStream = new FileOutputStream("/" + fileName);
-		int imageType = "png".equalsIgnoreCase(type) ?  BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
-		BufferedImage watermarked = new BufferedImage(image.getWidth(), image.getHeight(), imageType);
-		Graphics2D w = (Graphics2D) watermarked.getGraphics();
-		w.drawImage(image, 0, 0, null);
-		AlphaComposite alphaChannel = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f);
-		w.setComposite(alphaChannel);
-		w.setColor(Color.RED);
-		w.setFont(new Font("SansSerif", Font.BOLD, 60));
-		FontMetrics fontMetrics = w.getFontMetrics();
-		Rectangle2D rect = fontMetrics.getStringBounds(text, w);
-		int centerX = (image.getWidth() - (int) rect.getWidth()) / 2;
-		int centerY = image.getHeight() / 2;
-		w.drawString(text, centerX, centerY);
-		ImageIO.write(watermarked, type, outputStream);
-		w.dispose();
-		outputStream.close();
+		try {
+			int imageType = "png".equalsIgnoreCase(type) ?  BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+			BufferedImage watermarked = new BufferedImage(image.getWidth(), image.getHeight(), imageType);
+			Graphics2D w = (Graphics2D) watermarked.getGraphics();
+			w.drawImage(image, 0, 0, null);
+			AlphaComposite alphaChannel = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f);
+			w.setComposite(alphaChannel);
+			w.setColor(Color.RED);
+			w.setFont(new Font("SansSerif", Font.BOLD, 60));
+			FontMetrics fontMetrics = w.getFontMetrics();
+			Rectangle2D rect = fontMetrics.getStringBounds(text, w);
+			int centerX = (image.getWidth() - (int) rect.getWidth()) / 2;
+			int centerY = image.getHeight() / 2;
+			w.drawString(text, centerX, centerY);
+			ImageIO.write(watermarked, type, outputStream);
+			w.dispose();
+		} finally {
+			outputStream.close();
+		}
 		InputStream swapStream = new FileInputStream("/" + fileName);
 		Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
 		String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
+		FileUtils.deleteQuietly(new File("/" + fileName));
 		return fileUrl;
 	}
 
@@ -236,7 +243,7 @@ public class DocumentFactory {
 		try {
 			os = new FileOutputStream(outFile);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		ImageWatermarkUtil.imageByText(logoText, image, degree, os);
 		byte[] content = new byte[0];
@@ -244,7 +251,7 @@ public class DocumentFactory {
 			os.close();
 			content = FileUtils.readFileToByteArray(outFile);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		ByteArrayInputStream swapStream = new ByteArrayInputStream(content);
 		Long fileId = fileService.uploadByInputStream(buildUploadRequest(outFileName, swapStream));
@@ -295,7 +302,7 @@ public class DocumentFactory {
 		try {
 			desUtil.encrypt(inputStream, outputStream);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -311,7 +318,7 @@ public class DocumentFactory {
 		try {
 			desUtil.decrypt(inputStream, outputStream);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -344,7 +351,7 @@ public class DocumentFactory {
 				list.add(fileUrl);
 			}
 		} catch (IOException e) {
-			System.err.println( "Exception while trying to create pdf document - " + e);
+			throw new RuntimeException("Exception while trying to create pdf document", e);
 		}
 		return list;
 	}
@@ -365,7 +372,7 @@ public class DocumentFactory {
 			}
         } catch (IOException e)
 		{
-			System.err.println( "Exception while trying to create pdf document - " + e);
+			throw new RuntimeException("Exception while trying to create pdf document", e);
 		}
 		return list;
 	}
@@ -415,40 +422,44 @@ public class DocumentFactory {
 			return fileUrl;
 		} catch (IOException e) {
 			logger.info(e.getLocalizedMessage());
+			throw new RuntimeException(e);
+		} finally {
+			FileUtils.deleteQuietly(outFile);
 		}
-		return "";
 	}
 	
 	public void pdfQuality(File input, File output, float quality) throws FileNotFoundException, IOException{
         if ( quality < 0){
             quality = compQualDefault;
         }
-        RandomAccessBufferedFileInputStream rabfis = new RandomAccessBufferedFileInputStream(input);
-        PDFParser parser = new PDFParser( rabfis );
-        parser.parse();
-        PDDocument doc = parser.getPDDocument();
-        PDPageTree pages = doc.getPages();
-        //Recompress the images found in the resources of every page
-        ImageWriteParam iwp;
-        ImageWriter imgWriter;
-        if (tiff) {
-        	Iterator 
-                 tiffWriters = ImageIO.getImageWritersBySuffix("png");
-            imgWriter = (ImageWriter)tiffWriters.next();
-            iwp = imgWriter.getDefaultWriteParam();
+        try (RandomAccessBufferedFileInputStream rabfis = new RandomAccessBufferedFileInputStream(input)) {
+            PDFParser parser = new PDFParser( rabfis );
+            parser.parse();
+            try (PDDocument doc = parser.getPDDocument()) {
+                PDPageTree pages = doc.getPages();
+                //Recompress the images found in the resources of every page
+                ImageWriteParam iwp;
+                ImageWriter imgWriter;
+                if (tiff) {
+                	Iterator 
+                         tiffWriters = ImageIO.getImageWritersBySuffix("png");
+                    imgWriter = (ImageWriter)tiffWriters.next();
+                    iwp = imgWriter.getDefaultWriteParam();
+                }
+                else {
+                	Iterator 
+                          jpgWriters = ImageIO.getImageWritersByFormatName("jpeg");
+        	        imgWriter = (ImageWriter)jpgWriters.next();
+        	        iwp = imgWriter.getDefaultWriteParam();
+        	        iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        	        iwp.setCompressionQuality(quality);
+                }
+                for( PDPage p : pages ){
+                	scanResources(p.getResources(), doc, imgWriter, iwp);
+                }
+                doc.save(output);
+            }
         }
-        else {
-        	Iterator 
-                  jpgWriters = ImageIO.getImageWritersByFormatName("jpeg");
-	        imgWriter = (ImageWriter)jpgWriters.next();
-	        iwp = imgWriter.getDefaultWriteParam();
-	        iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-	        iwp.setCompressionQuality(quality);
-        }
-        for( PDPage p : pages ){
-        	scanResources(p.getResources(), doc, imgWriter, iwp);
-        }
-        doc.save(output);
     }
     private void scanResources(final PDResources rList,
     		final PDDocument doc,
@@ -539,9 +550,11 @@ public class DocumentFactory {
 			doc.save(outputFile);
 		}  catch (IOException e) {
 			logger.info("Exception while trying to create pdf document - " + e);
+			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeQuietly(contentStream);
 			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(doc);
 		}
 	}
 }

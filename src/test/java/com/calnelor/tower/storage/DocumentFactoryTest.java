@@ -4,9 +4,11 @@ import static com.calnelor.tower.storage.StorageTestContext.CONTEXT;
 import static com.calnelor.tower.storage.StorageTestContext.image;
 import static com.calnelor.tower.storage.StorageTestContext.png;
 import static com.calnelor.tower.storage.StorageTestContext.read;
+import static com.calnelor.tower.storage.StorageTestContext.unreadable;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnelor.tower.file.client.model.Policy;
@@ -19,11 +21,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,6 +74,30 @@ class DocumentFactoryTest {
         return file;
     }
 
+    private File notAPdf() throws IOException {
+        File file = new File(dir, "not.pdf");
+        Files.write(file.toPath(), "not a pdf".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** No file descriptor of this process is open on the file (Linux's /proc/self/fd). */
+    private static void assertNotOpen(File file) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds.collect(Collectors.toList())) {
+                try {
+                    assertFalse(Files.readSymbolicLink(fd).toString().startsWith(file.getPath()), file + " is held open");
+                } catch (IOException closedMeanwhile) {
+                    // the listing's own descriptor, gone by now
+                }
+            }
+        }
+    }
+
+    /** The job's temporary file, written under the root, is deleted. */
+    private static void assertGone(String temporary) {
+        assertFalse(new File("/" + temporary).exists(), temporary);
+    }
+
     private static int pages(byte[] pdf) throws IOException {
         try (PDDocument document = PDDocument.load(pdf)) {
             return document.getNumberOfPages();
@@ -97,6 +126,7 @@ class DocumentFactoryTest {
         File source = pngFile("quality.png", 60, 40);
 
         assertSize(60, 40, image(read(documentFactory.imageQuality(source, 0.5f))));
+        assertGone("quality_quality_0.5.png");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         documentFactory.imageQuality(source, 0.5f, out);
         assertSize(60, 40, image(out.toByteArray()));
@@ -107,6 +137,7 @@ class DocumentFactoryTest {
         File source = pngFile("resize.png", 200, 100);
 
         assertSize(80, 40, image(read(documentFactory.imageResize(source, 80, 40))));
+        assertGone("resize_80_40.png");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         documentFactory.imageResize(source, 80, 40, out);
         assertSize(80, 40, image(out.toByteArray()));
@@ -117,6 +148,7 @@ class DocumentFactoryTest {
         File source = pngFile("scale.png", 200, 100);
 
         assertSize(100, 50, image(read(documentFactory.imageScale(source, 0.5))));
+        assertGone("scale_scale_0.5.png");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         documentFactory.imageScale(source, 2.0, out);
         assertSize(400, 200, image(out.toByteArray()));
@@ -134,8 +166,13 @@ class DocumentFactoryTest {
         BufferedImage imageMarked = image(read(documentFactory.imageWatermark(source, Positions.CENTER, red, 1.0f)));
         assertEquals(red.getRGB(0, 0), imageMarked.getRGB(100, 50));
         assertMarked(original, imageMarked);
+        assertGone("mark_mark_1.0.png");
         assertMarked(original, image(read(documentFactory.imageWatermark(source, "MARK", "png"))));
+        assertGone("mark_mark_MARK.png");
         assertMarked(original, image(read(documentFactory.imageWatermark("LOGO", original, 45, "logo-text.png"))));
+        RuntimeException e = assertThrows(RuntimeException.class,
+                () -> documentFactory.imageWatermark("LOGO", original, 45, new File(dir, "no/such/dir.png").getPath()));
+        assertTrue(e.getCause() instanceof FileNotFoundException, String.valueOf(e));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         documentFactory.imageWatermark("LOGO", original, null, out);
         assertMarked(original, image(out.toByteArray()));
@@ -179,9 +216,9 @@ class DocumentFactoryTest {
         ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
         documentFactory.decryptFile("key-one", new ByteArrayInputStream(encrypted.toByteArray()), decrypted);
         assertArrayEquals(plain, decrypted.toByteArray());
-        ByteArrayOutputStream wrong = new ByteArrayOutputStream();
-        documentFactory.decryptFile("key-two", new ByteArrayInputStream(encrypted.toByteArray()), wrong);
-        assertFalse(new String(wrong.toByteArray(), StandardCharsets.ISO_8859_1).contains("secret"));
+        assertThrows(GeneralSecurityException.class,
+                () -> documentFactory.decryptFile("key-two", new ByteArrayInputStream(encrypted.toByteArray()), new ByteArrayOutputStream()));
+        assertThrows(RuntimeException.class, () -> documentFactory.encryptFile("key-one", unreadable(), new ByteArrayOutputStream()));
     }
 
     @Test
@@ -198,6 +235,8 @@ class DocumentFactoryTest {
         assertEquals(2, jpgs.size());
         assertTrue(jpgs.get(1).endsWith("pages-img-1.jpg"), jpgs.get(1));
         assertSize(300, 200, image(read(jpgs.get(1))));
+        File notAPdf = notAPdf();
+        assertThrows(RuntimeException.class, () -> documentFactory.pdf2image(notAPdf));
     }
 
     @Test
@@ -208,6 +247,8 @@ class DocumentFactoryTest {
         assertEquals(3, records.size());
         assertEquals("public/30/pdf/tenant-img-2.png", records.get(2).getUrl());
         assertEquals("7", records.get(2).getExpiresDate());
+        File notAPdf = notAPdf();
+        assertThrows(RuntimeException.class, () -> documentFactory.pdf2image(notAPdf, "/pdf", 30L, "pdf-app", 6L, 7));
     }
 
     @Test
@@ -229,8 +270,13 @@ class DocumentFactoryTest {
         File pdf = pdf("quality.pdf", 2);
 
         assertEquals(2, pages(read(documentFactory.pdfQuality(pdf, 0.3f))));
+        assertGone("quality_quality_0.3.pdf");
+        assertNotOpen(pdf);
         File out = new File(dir, "lower.pdf");
         documentFactory.pdfQuality(pdf, out, 0.3f, 0.5f, null);
         assertEquals(2, pages(Files.readAllBytes(out.toPath())));
+        File notAPdf = notAPdf();
+        assertThrows(RuntimeException.class, () -> documentFactory.pdfQuality(notAPdf, 0.3f));
+        assertThrows(RuntimeException.class, () -> documentFactory.pdfQuality(notAPdf, new File(dir, "none.pdf"), 0.3f, 0.5f, null));
     }
 }
