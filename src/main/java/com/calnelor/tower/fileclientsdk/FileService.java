@@ -210,9 +210,13 @@ public class FileService {
     ServletOutputStream outputStream = null;
     try {
       // Decoded twice so a doubly encoded stored url is fully restored, e.g. "%2520" becomes "%20"
-      // and then " ".
-      filePath = URLDecoder.decode(filePath, "UTF-8");
-      filePath = URLDecoder.decode(filePath, "UTF-8");
+      // and then " "; a "%" that starts no escape stops the decoding there.
+      try {
+        filePath = URLDecoder.decode(filePath, "UTF-8");
+        filePath = URLDecoder.decode(filePath, "UTF-8");
+      } catch (IllegalArgumentException e) {
+        // the stored path is no escaped text; it is only probed for its type below
+      }
       if (CommonTools.isEmpty(fileName)) {
         fileName = fileRecord.getFileOriginName();
       }
@@ -223,8 +227,9 @@ public class FileService {
       }
       Path path = Paths.get(filePath);
       String contentType = Files.probeContentType(path);
-      // RFC 5987 form charset'language'value, so non-ASCII names survive in the header.
-      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode(fileName, "utf-8")));
+      // RFC 5987 form charset'language'value, so non-ASCII names survive in the header; a space is
+      // "%20", not URLEncoder's "+".
+      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode(fileName, "utf-8").replace("+", "%20")));
       response.setContentType(contentType);
       // Headers are set before the output stream is taken and written.
       outputStream = response.getOutputStream();
@@ -277,8 +282,7 @@ public class FileService {
         Path path = Paths.get(filePath);
         contentType = Files.probeContentType(path);
       }
-      // Only IOException from content-type probing yields null; these RuntimeExceptions reach the
-      // caller.
+      // These RuntimeExceptions, like an IOException from content-type probing, reach the caller.
       if (contentType == null || !contentType.startsWith("image")){
         throw new RuntimeException("非图片文件不支持缩略图");
       }
@@ -295,8 +299,7 @@ public class FileService {
       String url  = getPublicFileUrl(userId,tenantId,fileId);
       return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url,height,weight);
     } catch (IOException e) {
-      e.printStackTrace();
-      return null;
+      throw new RuntimeException(e);
     }
   }
 
@@ -334,7 +337,7 @@ public class FileService {
         thumbnailUrl = JsonUtils.writeFastJsonToObject(JsonUtils.writeObjectToFastJson(fileStorageApiClient.getThumbnail(tenantId, fileId, height,width).getResult()), String.class);
       }
       // The attachment name is the original name prefixed with "thumb- ".
-      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode("thumb- " + fileRecord.getFileOriginName(), "utf-8")));
+      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode("thumb- " + fileRecord.getFileOriginName(), "utf-8").replace("+", "%20")));
       // The content type is the one guessed for the original file path.
       response.setContentType(contentType);
     } catch (IOException e) {

@@ -37,6 +37,7 @@ import java.security.Key;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.http.entity.ContentType;
 import org.slf4j.Logger;
@@ -218,20 +219,21 @@ public class FileUtils {
      * @return
      */
     public MultipartFile decrypt(String encrypt, InputStream in, String fileName){        
-        // On any failure the method logs and returns whatever file was built so far: null, or the
-        // undecrypted mock file if decryption itself failed.
+        // Any failure is logged and raised, so no undecrypted file is returned.
         MultipartFile file = null;
         FileInputStream fileInputStream = null;
+        // A working file of its own, so that concurrent calls for the same name share none.
+        String tempFileName = UUID.randomUUID().toString();
         try {            
             // The whole input is buffered in memory and then copied to a local file under the
             // working directory.
             byte[] bytes = toByteArray(in);
-            fileInputStream = byteToFileInputStream(bytes, fileName);
+            fileInputStream = byteToFileInputStream(bytes, tempFileName);
             // MockMultipartFile reads the stream fully here, which is why the temporary file can
             // be closed and deleted afterwards.
             file = new MockMultipartFile(fileName, fileName, ContentType.APPLICATION_OCTET_STREAM.toString(), fileInputStream);                
             // The encrypt JSON must hold a Base64 salt and a password; a missing key leads to an
-            // exception that is logged, not thrown.
+            // exception that is logged and raised.
             Map map = JsonUtils.writeFastJsonToMap(encrypt);
             String saltStr = (String) map.get("salt");
             byte[] salt = Base64.getDecoder().decode(saltStr);
@@ -240,6 +242,7 @@ public class FileUtils {
             file = pbeUtils.decrypt(salt, key, file);
         } catch (Exception e) {            
             logger.error("decrypt error :{}", e);
+            throw new RuntimeException(e);
         } finally {
             if(fileInputStream != null) {
                 try {
@@ -251,7 +254,7 @@ public class FileUtils {
             // Deletion resolves the same name again, so the temporary file is removed even when
             // decryption failed.
             try {
-                File deleteFile = resolveLocalFile(fileName);
+                File deleteFile = resolveLocalFile(tempFileName);
                 if(deleteFile.exists() && deleteFile.isFile()){
                     deleteFile.delete();
                 }

@@ -74,7 +74,7 @@ public class AliyunOssWrapper implements FileWrapper {
       multipartEntityBuilder
           .addPart("x-oss-object-acl", new StringBody(objectAcl, ContentType.MULTIPART_FORM_DATA));
       multipartEntityBuilder
-          .addPart("name", new StringBody(file.getName(), ContentType.MULTIPART_FORM_DATA));
+          .addPart("name", new StringBody(file.getOriginalFilename(), ContentType.MULTIPART_FORM_DATA));
       multipartEntityBuilder.addPart("key", new StringBody(signatureResult.getFilePath(),
           ContentType.MULTIPART_FORM_DATA));
       multipartEntityBuilder.addPart("policy", new StringBody(signatureResult.getEncodePolicy(),

@@ -220,9 +220,14 @@ public class FileService {
     ServletOutputStream outputStream;
     try {
       // The stored path is decoded twice, so a value encoded twice ends up plain; a literal "%"
-      // left after the first pass is decoded again.
-      filePath = URLDecoder.decode(filePath, "UTF-8");
-      filePath = URLDecoder.decode(filePath, "UTF-8");
+      // left after the first pass is decoded again, and one that starts no escape stops the
+      // decoding there.
+      try {
+        filePath = URLDecoder.decode(filePath, "UTF-8");
+        filePath = URLDecoder.decode(filePath, "UTF-8");
+      } catch (IllegalArgumentException e) {
+        // the stored path is no escaped text; it is only probed for its type below
+      }
       if (CommonTools.isEmpty(fileName)) {
         fileName = fileRecord.getFileOriginName();
       }
@@ -237,8 +242,8 @@ public class FileService {
       String contentType = Files.probeContentType(path);
 
       // The RFC 5987 filename* form carries a UTF-8 encoded name so non-ASCII names survive;
-      // URLEncoder turns spaces into "+".
-      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode(fileName, "utf-8")));
+      // URLEncoder's "+" for a space becomes "%20".
+      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode(fileName, "utf-8").replace("+", "%20")));
       response.setContentType(contentType);
       outputStream = response.getOutputStream();
     } catch (IOException e) {
@@ -308,10 +313,8 @@ public class FileService {
       String url = getPublicFileUrl(userId, tenantId, fileId);
       return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url, height, weight);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    // Reached only when probing the content type throws IOException; callers then get null.
-    return null;
   }
 
   /**
@@ -351,7 +354,7 @@ public class FileService {
         thumbnailUrl = (String) fileStorageApiClient.getThumbnail(tenantId, fileId, height, width).getResult();
       }
       // Unlike getThumbnail, no image check is made here, and contentType may be "" or null.
-      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode("thumb- " + fileRecord.getFileOriginName(), "utf-8")));
+      response.setHeader("Content-Disposition", String.format("attachment;filename*=utf-8'zh_cn'%s", URLEncoder.encode("thumb- " + fileRecord.getFileOriginName(), "utf-8").replace("+", "%20")));
       response.setContentType(contentType);
     } catch (IOException e) {
       logger.error("下载文件发生异常", e);

@@ -4,6 +4,7 @@ import com.calnelor.tower.fileclientsdk.constant.FileExtension;
 import com.calnelor.tower.fileclientsdk.model.UploadFileRequest;
 import com.calnelor.tower.fileclientsdk.model.WaterMarkRequest;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
@@ -34,10 +35,10 @@ public class CommonTools {
             // rest holds the KB left over after converting to MB. The decimals are rest/1024 in
             // hundredths, so 512 gives "50".
             size = size * 100;
-            return String.valueOf((size / 100)) + "." + String.valueOf((rest * 100 / 1024 % 100)) + "MB";
+            return String.valueOf((size / 100)) + "." + String.format("%02d", (rest * 100 / 1024 % 100)) + "MB";
         } else {
             size = size * 100 / 1024;
-            return String.valueOf((size / 100)) + "." + String.valueOf((size % 100)) + "GB";
+            return String.valueOf((size / 100)) + "." + String.format("%02d", (size % 100)) + "GB";
         }
     }
 
@@ -61,10 +62,9 @@ public class CommonTools {
             return "";
         }
         StringBuilder style = new StringBuilder("image/watermark,text_");
-        final Base64.Encoder encoder = Base64.getEncoder();
-        // getTextWaterMark must be non-null. Its bytes use the platform default charset and the
-        // standard Base64 alphabet.
-        final String textBase64 = encoder.encodeToString(waterMarkRequest.getTextWaterMark().getBytes());
+        final Base64.Encoder encoder = Base64.getUrlEncoder();
+        // getTextWaterMark must be non-null. Its UTF-8 bytes use the URL-safe Base64 alphabet.
+        final String textBase64 = encoder.encodeToString(waterMarkRequest.getTextWaterMark().getBytes(StandardCharsets.UTF_8));
         style.append(textBase64);
         if (waterMarkRequest.getType() != null) {
             style.append(",").append("type_").append(waterMarkRequest.getType().base64());

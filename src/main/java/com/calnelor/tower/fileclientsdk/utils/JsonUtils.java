@@ -47,6 +47,7 @@ public class JsonUtils {
 		try {
 			instance = JSONObject.parseObject(json, object);
 		} catch (Exception e) {
+			logger.error("解析文本错误!", e);
 		}
 		return instance;
 	}

@@ -9,6 +9,7 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -62,7 +63,7 @@ public class PbeUtils {
         } catch (InvalidKeySpecException e) {
             logger.error("InvalidKeySpecException error ", e);
         }
-        return null;
+        throw new RuntimeException("获取密钥失败");
     }
 
     /**
@@ -74,17 +75,20 @@ public class PbeUtils {
      */
     public MultipartFile encrypt(byte[] salt, Key key, MultipartFile file) {
         String originalFilename = file.getOriginalFilename();
+        // 临时文件用自己的名字：客户端文件名不作本地路径，并发调用也不共用一个文件
+        String tempFileName = UUID.randomUUID().toString();
         FileInputStream fileInputStream = null;
         try {
             PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt, 100);
             Cipher cipher = Cipher.getInstance(ALGORITHM_PBE);
             cipher.init(Cipher.ENCRYPT_MODE, key, pbeParameterSpec);
             byte[] result = cipher.doFinal(file.getBytes());
-            fileInputStream = fileUtils.byteToFileInputStream(result, originalFilename);
+            fileInputStream = fileUtils.byteToFileInputStream(result, tempFileName);
             file = new MockMultipartFile(originalFilename, originalFilename, ContentType.APPLICATION_OCTET_STREAM.toString(), fileInputStream);
             return file;
         } catch (Exception e) {
             logger.error("error ", e);
+            throw new RuntimeException(e);
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -93,12 +97,11 @@ public class PbeUtils {
                     logger.error("IOException error ", e);
                 }
             }
-            File deleteFile = new File(originalFilename);
+            File deleteFile = new File(tempFileName);
             if (deleteFile.exists() && deleteFile.isFile()) {
                 deleteFile.delete();
             }
         }
-        return file;
     }
 
     /**
@@ -110,17 +113,20 @@ public class PbeUtils {
      */
     public MultipartFile decrypt(byte[] salt, Key key, MultipartFile file) {
         String originalFilename = file.getOriginalFilename();
+        // 临时文件用自己的名字：客户端文件名不作本地路径，并发调用也不共用一个文件
+        String tempFileName = UUID.randomUUID().toString();
         FileInputStream fileInputStream = null;
         try {
             PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt, 100);
             Cipher cipher = Cipher.getInstance(ALGORITHM_PBE);
             cipher.init(Cipher.DECRYPT_MODE, key, pbeParameterSpec);
             byte[] result = cipher.doFinal(file.getBytes());
-            fileInputStream = fileUtils.byteToFileInputStream(result, originalFilename);
+            fileInputStream = fileUtils.byteToFileInputStream(result, tempFileName);
             file = new MockMultipartFile(originalFilename, originalFilename, ContentType.APPLICATION_OCTET_STREAM.toString(), fileInputStream);
             return file;
         } catch (Exception e) {
             logger.error("解密失败salt或者password错误，error ", e);
+            throw new RuntimeException(e);
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -129,12 +135,11 @@ public class PbeUtils {
                     logger.error("decrypt IOException error ", e);
                 }
             }
-            File deleteFile = new File(originalFilename);
+            File deleteFile = new File(tempFileName);
             if (deleteFile.exists() && deleteFile.isFile()) {
                 deleteFile.delete();
             }
         }
-        return file;
     }
 
 }
