@@ -315,11 +315,7 @@ public class DocumentFactory {
 	 */
 	public void decryptFile (String key, InputStream inputStream, OutputStream outputStream) throws Exception{
 		DESUtil desUtil = new DESUtil(key);
-		try {
-			desUtil.decrypt(inputStream, outputStream);
-		} catch (Exception e) {
-			throw e;
-		}
+		desUtil.decrypt(inputStream, outputStream);
 	}
 
 	public List<String> pdf2image(File pdfFile){
