@@ -269,10 +269,10 @@ public class FileService {
    * @param tenantId
    * @param fileId
    * @param height
-   * @param weight
+   * @param width
    * @return
    */
-  public  String getThumbnail(Long userId,Long tenantId,Long fileId,int height, int weight) {
+  public  String getThumbnail(Long userId,Long tenantId,Long fileId,int height, int width) {
     try {
       FileRecord fileRecord = fileUtils.getFileRecord(userId,tenantId,fileId);
       String filePath = fileRecord.getUrl();
@@ -297,7 +297,7 @@ public class FileService {
       }
       // Fetches the record again and applies the public-policy check a second time.
       String url  = getPublicFileUrl(userId,tenantId,fileId);
-      return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url,height,weight);
+      return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url,height,width);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

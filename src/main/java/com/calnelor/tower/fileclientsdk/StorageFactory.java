@@ -33,11 +33,8 @@ public class StorageFactory {
     return fileService.getPublicFileUrl(userId, tenantId, fileId);
   }
 
-  /**
-   * The last parameter is named weight but is passed on in the width position of the service call.
-   */
-  public String getThumbnail(Long userId, Long tenantId, Long fileId, int height, int weight) {
-    return fileService.getThumbnail(userId, tenantId, fileId, height, weight);
+  public String getThumbnail(Long userId, Long tenantId, Long fileId, int height, int width) {
+    return fileService.getThumbnail(userId, tenantId, fileId, height, width);
   }
 
   public void downLoadThumbnail(HttpServletResponse response, Long userId, Long tenantId,

@@ -105,11 +105,11 @@ public class StorageFactory {
      * @param tenantId
      * @param fileId
      * @param height
-     * @param weight
+     * @param width
      * @return
      */
-    public String getThumbnail(Long userId, Long tenantId, Long fileId, int height, int weight) {
-        return fileService.getThumbnail(userId, tenantId, fileId, height, weight);
+    public String getThumbnail(Long userId, Long tenantId, Long fileId, int height, int width) {
+        return fileService.getThumbnail(userId, tenantId, fileId, height, width);
     }
 
     /**

@@ -284,7 +284,7 @@ public class FileService {
    * @param fileId
    * @return
    */
-  public String getThumbnail(Long userId, Long tenantId, Long fileId, int height, int weight) {
+  public String getThumbnail(Long userId, Long tenantId, Long fileId, int height, int width) {
     try {
       FileRecord fileRecord = fileUtils.getFileRecord(userId, tenantId, fileId);
       String filePath = fileRecord.getUrl();
@@ -311,7 +311,7 @@ public class FileService {
       // This repeats the record lookup and policy check already done here, then turns the public
       // URL into a thumbnail URL.
       String url = getPublicFileUrl(userId, tenantId, fileId);
-      return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url, height, weight);
+      return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url, height, width);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

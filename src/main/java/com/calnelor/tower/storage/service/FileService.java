@@ -357,14 +357,13 @@ public class FileService {
 
 
     /**
-     * Only public image files get a thumbnail URL. The weight argument is passed to the file
-     * server as the width.
+     * Only public image files get a thumbnail URL.
      */
     public String getThumbnail(Long userId,
                                Long tenantId,
                                Long fileId,
                                int height,
-                               int weight) {
+                               int width) {
 
         try {
 
@@ -394,7 +393,7 @@ public class FileService {
             // An expire time of 0 is passed through to the signer. Its meaning is decided by the
             // cache manager.
             String url=getPublicFileUrl(userId,tenantId,fileId,0L);
-            return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url, height, weight);
+            return fileUtils.currentFileServer(fileChannel).getThumbnailUrl(url, height, width);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
