@@ -82,7 +82,7 @@ public class StorageConfig {
                     public void onRequest(HttpRequest<?> request, Config config) {
                         String url = request.getUrl();
                         // the login request itself is sent without the app token
-                        if (!url.contains("/api/client/login")) {
+                        if (!url.contains(gatewayClient.GET_TOKEN_PATH)) {
                             // The token is fetched from the gateway client on every request, so
                             // each request carries the value current at send time.
                             request.header("x-app-token", gatewayClient.getToken());
