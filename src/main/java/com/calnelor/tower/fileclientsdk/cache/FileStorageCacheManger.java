@@ -28,12 +28,12 @@ public class FileStorageCacheManger {
    * getSignatureUrl .
    */
   @Cacheable(cacheNames = SIGNATURER_URL_CACHE)
-  public String getSignatureUrl(Long tenantId, Long fileId, String storageType) {
+  public String getSignatureUrl(Long tenantId, Long fileId, String storageOrig) {
     // Signatures are requested for 600 seconds; the cached URL must expire sooner than that, or
     // callers get stale signatures.
     Response<String> response = fileStorageApiClient
         .getReadSignature(tenantId, fileId, 600L,
-            StorageOrig.getStorageOrig(storageType));
+            StorageOrig.getStorageOrig(storageOrig));
     // Round-trips the result through JSON so the untyped result object becomes a String.
     return JSONObject
         .parseObject(JSON.toJSONString(response.getResult()), String.class);
@@ -44,10 +44,10 @@ public class FileStorageCacheManger {
    */
   @Cacheable(cacheNames = SIGNATURER_RESULT_CACHE)
   public SignatureResult getSignatureResult(Long tenantId, String filePath,
-      String storageType) {
+      String storageOrig) {
     Response<SignatureResult> response = fileStorageApiClient
         .getWriteSignature(tenantId, filePath, 600L,
-            StorageOrig.getStorageOrig(storageType));
+            StorageOrig.getStorageOrig(storageOrig));
     return JSONObject.parseObject(JSON.toJSONString(response.getResult()),
         SignatureResult.class);
   }

@@ -46,11 +46,11 @@ public class AliyunOssWrapper implements FileWrapper {
 
   @Override
   public void uploadFileBySignature(MultipartFile file, Long tenantId, String filePath,
-      String storageType) {
+      String storageOrig) {
 
-    // Any storage type other than the private OSS one uploads as public-read.
+    // Any storage origin other than the private OSS one uploads as public-read.
     String objectAcl = CannedAccessControlList.PublicRead.toString();
-    if (StorageOrig.OSS_PRIVATE.value().equals(storageType)) {
+    if (StorageOrig.OSS_PRIVATE.value().equals(storageOrig)) {
       objectAcl = CannedAccessControlList.Private.toString();
     }
 
@@ -60,7 +60,7 @@ public class AliyunOssWrapper implements FileWrapper {
       // The signature comes from the cache, so repeated uploads to the same path reuse one policy
       // and signature while the entry lives.
       SignatureResult signatureResult = fileStorageCacheManger
-          .getSignatureResult(tenantId, filePath, storageType);
+          .getSignatureResult(tenantId, filePath, storageOrig);
 
       httpClient = HttpClientBuilder.create().build();
       MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -119,8 +119,8 @@ public class AliyunOssWrapper implements FileWrapper {
   }
 
   @Override
-  public InputStream inputStreamBySignatureUrl(Long tenantId, Long fileId, String storageType) {
-    String urlStr = fileStorageCacheManger.getSignatureUrl(tenantId, fileId, storageType);
+  public InputStream inputStreamBySignatureUrl(Long tenantId, Long fileId, String storageOrig) {
+    String urlStr = fileStorageCacheManger.getSignatureUrl(tenantId, fileId, storageOrig);
     URL url = null;
     HttpURLConnection conn = null;
     try {

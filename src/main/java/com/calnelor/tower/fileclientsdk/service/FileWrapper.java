@@ -8,21 +8,20 @@ import java.io.InputStream;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * A storage backend picked per file channel; uploadUrl and policy are the target path and the
- * storage-origin value from FileService.
+ * A storage backend picked per file channel.
  */
 public interface FileWrapper {
     /**
      * upload file by signature
      */
-    void uploadFileBySignature(MultipartFile file, Long tenantId, String uploadUrl, String policy) throws Exception;
+    void uploadFileBySignature(MultipartFile file, Long tenantId, String filePath, String storageOrig) throws Exception;
 
     /**
      * download file by signature
      *
      * @return
      */
-    InputStream inputStreamBySignatureUrl(Long tenantId, Long fileId, String policy);
+    InputStream inputStreamBySignatureUrl(Long tenantId, Long fileId, String storageOrig);
 
     /**
      * fileurl generate thumbnail

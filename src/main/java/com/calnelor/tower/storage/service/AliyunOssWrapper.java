@@ -107,10 +107,10 @@ public class AliyunOssWrapper implements FileWrapper {
     }
 
     @Override
-    public InputStream inputStreamBySignatureUrl(final Long tenantId,final Long id,final String storageType) {
+    public InputStream inputStreamBySignatureUrl(final Long tenantId,final Long id,final String storageOrig) {
         // The signed URL expires after the OSS_EXPIRE time, so the returned stream must be opened
         // before then.
-        String urlStr = fileStorageCacheManger.getSignatureUrl(tenantId, id, storageType, ExpireTime.OSS_EXPIRE.time());
+        String urlStr = fileStorageCacheManger.getSignatureUrl(tenantId, id, storageOrig, ExpireTime.OSS_EXPIRE.time());
         try {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
