@@ -200,8 +200,8 @@ public class FileService {
 
     // Access is checked against the user-file relation before the record is read, so an unrelated
     // user never reaches storage.
-    boolean b = fileUserRelApiClient.getUserIds(tenantId, fileId, userId);
-    if (!b) {
+    boolean granted = fileUserRelApiClient.getUserIds(tenantId, fileId, userId);
+    if (!granted) {
       throw new RuntimeException("current user can not oprate this file.");
     }
     FileRecord fileRecord = fileUtils.getFileRecord(userId, tenantId, fileId);

@@ -208,9 +208,9 @@ public class FileService {
         Objects.requireNonNull(fileId);
         // The user-to-file relation is checked before the record is loaded, so a user without a
         // grant never reaches storage.
-        boolean b = fileUserRelApiClient.getUserIds(tenantId, fileId, userId);
+        boolean granted = fileUserRelApiClient.getUserIds(tenantId, fileId, userId);
 
-        if (!b) {
+        if (!granted) {
             throw new RuntimeException("current user can not oprate this file.");
         }
 
@@ -272,9 +272,9 @@ public class FileService {
         Objects.requireNonNull(userId);
         Objects.requireNonNull(tenantId);
         Objects.requireNonNull(fileId);
-        boolean b = fileUserRelApiClient.getUserIds(tenantId, fileId, userId);
+        boolean granted = fileUserRelApiClient.getUserIds(tenantId, fileId, userId);
 
-        if (!b) {
+        if (!granted) {
             throw new RuntimeException("current user can not oprate this file.");
         }
 
