@@ -274,8 +274,8 @@ public class DocumentFactory {
 		List<File> list = Arrays.asList(files);
 		ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
 		zipOutputStream.setEncoding("GBK");
-		for(Iterator iter = list.iterator(); iter.hasNext();){
-			File file = (File) iter.next();
+		for(Iterator<File> iter = list.iterator(); iter.hasNext();){
+			File file = iter.next();
 			ZipUtils.compress(file, zipOutputStream, "");
 		}
 		zipOutputStream.close();
@@ -411,8 +411,7 @@ public class DocumentFactory {
 		File outFile = new File("/" + fileName);
 		try {
 			pdfQuality(srcFile, outFile, quality);
-			InputStream swapStream;
-			swapStream = new FileInputStream(outFile);
+			InputStream swapStream = new FileInputStream(outFile);
 			Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
 			String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
 			return fileUrl;
@@ -437,15 +436,13 @@ public class DocumentFactory {
                 ImageWriteParam iwp;
                 ImageWriter imgWriter;
                 if (tiff) {
-                	Iterator 
-                         tiffWriters = ImageIO.getImageWritersBySuffix("png");
-                    imgWriter = (ImageWriter)tiffWriters.next();
+                	Iterator<ImageWriter> tiffWriters = ImageIO.getImageWritersBySuffix("png");
+                    imgWriter = tiffWriters.next();
                     iwp = imgWriter.getDefaultWriteParam();
                 }
                 else {
-                	Iterator 
-                          jpgWriters = ImageIO.getImageWritersByFormatName("jpeg");
-        	        imgWriter = (ImageWriter)jpgWriters.next();
+                	Iterator<ImageWriter> jpgWriters = ImageIO.getImageWritersByFormatName("jpeg");
+        	        imgWriter = jpgWriters.next();
         	        iwp = imgWriter.getDefaultWriteParam();
         	        iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         	        iwp.setCompressionQuality(quality);
@@ -503,7 +500,6 @@ public class DocumentFactory {
 	 */
 	public void pdfQuality(File pdfFile, File outputFile, float quality, Float scale, Float dpi) {
 		String expandedName = "jpg";
-		InputStream in  = null;
         PDPageContentStream contentStream = null;
         PDDocument doc = new PDDocument();
         int orig_width;
@@ -515,7 +511,6 @@ public class DocumentFactory {
 			dpi = 72f;
 		}
 		float pdfScale = 1.0f;
-		List<String> list = new ArrayList<>();
 		try (PDDocument document = PDDocument.load(pdfFile)) {
 			PDFRenderer pdfRenderer = new PDFRenderer(document);
 			for (int page = 0; page < document.getNumberOfPages(); ++page){
@@ -540,7 +535,6 @@ public class DocumentFactory {
 						pdImage.getWidth() * pdfScale,
 						pdImage.getHeight() * pdfScale);
 				IOUtils.closeQuietly(contentStream);
-				IOUtils.closeQuietly(in);
 				FileUtils.deleteQuietly(outFile);
 			}
 			doc.save(outputFile);
@@ -549,7 +543,6 @@ public class DocumentFactory {
 			throw new RuntimeException(e);
 		} finally {
 			IOUtils.closeQuietly(contentStream);
-			IOUtils.closeQuietly(in);
 			IOUtils.closeQuietly(doc);
 		}
 	}
