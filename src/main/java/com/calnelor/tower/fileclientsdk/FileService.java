@@ -139,8 +139,7 @@ public class FileService {
    * @return
    */
   public FileRecordResponse fileLists(Long tenantId,String key,String keyPrefix,StorageOrig storageOrig,List<Long> ids,Integer page,Integer row){
-    FileRecordResponse response = fileRecordApiClient.fileLists(tenantId,key,keyPrefix,storageOrig.value(),ids,page,row);
-    return response;
+    return fileRecordApiClient.fileLists(tenantId,key,keyPrefix,storageOrig.value(),ids,page,row);
   }
 
   /**
@@ -150,8 +149,7 @@ public class FileService {
    * @return
    */
   public Response deleteFileRecords(Long tenantId,List<Long> fileIds){
-    Response response = fileRecordApiClient.fileRecords(tenantId,fileIds);
-    return response;
+    return fileRecordApiClient.fileRecords(tenantId,fileIds);
   }
 
   /**

@@ -206,9 +206,8 @@ public class FileUtils {
         fileRecord.setStorageType(0);
         fileRecord.setUserId(userId);
         SaveFileResponse filesResponse = fileRecordApiClient.files(tenantId, fileRecord);
-        List<Long> fileIds = JsonUtils.
+        return JsonUtils.
                 writeFastJsonToListObject(JsonUtils.writeObjectToFastJson(filesResponse.getResult()), Long.class);
-        return fileIds;
     }
 
     /**

@@ -413,8 +413,7 @@ public class DocumentFactory {
 			pdfQuality(srcFile, outFile, quality);
 			InputStream swapStream = new FileInputStream(outFile);
 			Long fileId = fileService.uploadByInputStream(buildUploadRequest(fileName, swapStream));
-			String fileUrl = fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
-			return fileUrl;
+			return fileService.getPublicFileUrl(0L, 0L, fileId, 0L);
 		} catch (IOException e) {
 			logger.info(e.getLocalizedMessage());
 			throw new RuntimeException(e);

@@ -133,8 +133,7 @@ public class FileService {
    */
   public Response<List<RecordEntity>> fileLists(Long tenantId, String key, String keyPrefix, StorageOrig storageOrig, List<Long> ids, Integer page, Integer row) {
 
-    Response<List<RecordEntity>> response = fileRecordApiClient.fileLists(tenantId, key, keyPrefix, storageOrig, ids, page, row);
-    return response;
+    return fileRecordApiClient.fileLists(tenantId, key, keyPrefix, storageOrig, ids, page, row);
   }
 
   /**
@@ -144,8 +143,7 @@ public class FileService {
    * @param fileIds
    */
   public Response deleteFileRecords(Long tenantId, List<Long> fileIds) {
-    Response response = fileRecordApiClient.fileRecords(tenantId, fileIds);
-    return response;
+    return fileRecordApiClient.fileRecords(tenantId, fileIds);
   }
 
   /**

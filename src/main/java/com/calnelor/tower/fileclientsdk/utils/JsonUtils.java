@@ -78,7 +78,7 @@ public class JsonUtils {
 	public static Map writeFastJsonToMap(String json) {
 		Map<String, Object> instance = Maps.newHashMap();
 		try {
-			instance = (Map) JSONObject.parseObject(json);
+			instance = JSONObject.parseObject(json);
 		} catch (Exception e) {
 			logger.error("解析文本错误!", e);
 		}

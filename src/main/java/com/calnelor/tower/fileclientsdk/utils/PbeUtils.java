@@ -41,8 +41,7 @@ public class PbeUtils {
      */
     public byte[] getSalt() {
         SecureRandom random = new SecureRandom();
-        byte[] salt = random.generateSeed(8);
-        return salt;
+        return random.generateSeed(8);
     }
 
     /**
@@ -56,8 +55,7 @@ public class PbeUtils {
             // 口令与密钥
             PBEKeySpec pbeKeySpec = new PBEKeySpec(password.toCharArray());
             SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHM_PBE);
-            Key key = factory.generateSecret(pbeKeySpec);
-            return key;
+            return factory.generateSecret(pbeKeySpec);
         } catch (NoSuchAlgorithmException e) {
             logger.error("NoSuchAlgorithmException error ", e);
         } catch (InvalidKeySpecException e) {

@@ -148,13 +148,11 @@ public class FileService {
                                                   String keyPrefix,
                                                   StorageOrig storageOrig,
                                                   List<Long> ids, Integer page, Integer row) {
-        Response<List<RecordEntity>> response = fileRecordApiClient.fileLists(tenantId, key, keyPrefix, storageOrig, ids, page, row);
-        return response;
+        return fileRecordApiClient.fileLists(tenantId, key, keyPrefix, storageOrig, ids, page, row);
     }
 
     public Response deleteFileRecords(Long tenantId, List<Long> fileIds) {
-        Response response = fileRecordApiClient.fileRecords(tenantId, fileIds);
-        return response;
+        return fileRecordApiClient.fileRecords(tenantId, fileIds);
     }
 
     /**
@@ -173,8 +171,7 @@ public class FileService {
             throw new RuntimeException("非公共文件不提供url");
         }
 
-        String urlStr = fileStorageCacheManger.getSignatureUrl(tenantId, fileId, storageOrig.value(), expireTime);
-        return urlStr;
+        return fileStorageCacheManger.getSignatureUrl(tenantId, fileId, storageOrig.value(), expireTime);
     }
 
 
@@ -193,8 +190,7 @@ public class FileService {
             throw new RuntimeException("非私有文件不提供url");
         }
 
-        String urlStr = fileStorageCacheManger.getSignatureUrl(tenantId, fileId, storageOrig.value(), expireTime);
-        return urlStr;
+        return fileStorageCacheManger.getSignatureUrl(tenantId, fileId, storageOrig.value(), expireTime);
     }
 
 

@@ -108,8 +108,7 @@ public class FileUtils {
             // caller owns the returned stream and must close it.
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
-            InputStream inputStream = conn.getInputStream();
-            return inputStream;
+            return conn.getInputStream();
         } catch (IOException e) {
             this.logger.error("inputStreamBySignatureUrl file error:{}", e);
             throw new RuntimeException(e);
@@ -139,8 +138,7 @@ public class FileUtils {
         // A null response throws when its result is read. The returned ids come from the record
         // service and are not checked here.
         Response<List<Long>> filesResponse = fileRecordApiClient.files(tenantId, fileRecord);
-        List<Long> fileIds = JSONObject.parseArray(JSON.toJSONString(filesResponse.getResult()), Long.class);
-        return fileIds;
+        return JSONObject.parseArray(JSON.toJSONString(filesResponse.getResult()), Long.class);
     }
 
     public FileInputStream byteToFileInputStream(byte[] bytes, String fileName) {
